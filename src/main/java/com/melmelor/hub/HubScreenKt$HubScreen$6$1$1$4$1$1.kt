@@ -1,0 +1,15 @@
+package com.melmelor.hub
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click callback that stores this card's release as the shared selection.
+ */
+internal class HubAppSelect(
+    private val app: AppRelease,
+    private val selected: MutableState<AppRelease>
+) : Function0<Unit> {
+    public override fun invoke() {
+        selected.value = app
+    }
+}

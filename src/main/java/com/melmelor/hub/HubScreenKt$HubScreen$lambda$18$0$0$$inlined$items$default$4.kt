@@ -1,0 +1,24 @@
+package com.melmelor.hub
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+private class HubAppItem(
+    private val items: List<AppRelease>,
+    private val model: HubModel,
+    private val onOpen: Function1<AppRelease, Unit>,
+    private val selected: MutableState<AppRelease>
+) {
+    @Composable
+    operator fun invoke(
+        item: LazyItemScope,
+        index: Int
+    ) {
+        val release: AppRelease = items.get(index)
+        // Keyed on release so a reused row gets a callback for its new release, not the old one.
+        val onSelect = remember(release) { HubAppSelect(release, selected) }
+        AppCard(release, model, onSelect, onOpen)
+    }
+}
