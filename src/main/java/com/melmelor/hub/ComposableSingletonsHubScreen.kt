@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Each value is a fixed composable body that reads no parameters or state, so one shared instance
  * serves every caller and the reference never changes between recompositions.
  */
-object `ComposableSingletons$HubScreenKt` {
+object ComposableSingletonsHubScreen {
     internal val `lambda$691004131`: @Composable () -> Unit =
         {
             Icon(

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 /**
  * These bodies capture nothing, so each is a single shared instance.
  */
-object `ComposableSingletons$ResourceScreenKt` {
+object ComposableSingletonsResourceScreen {
     /**
      * Screen readers announce the content description for this icon.
      */

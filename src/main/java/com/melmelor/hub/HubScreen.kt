@@ -66,7 +66,7 @@ import java.util.Locale
 
 private val Green = Color(0xFF356955)
 private val Ink = Color(0xFF263B32)
-private val Muted = Color(0xFF788078)
+internal val Muted = Color(0xFF788078)
 private val Paper = Color(0xFFF7F8F4)
 
 /**
@@ -134,7 +134,7 @@ fun HubScreen(
             ) {
                 Text(
                     "MelmeLor",
-                    Modifier.weight(1f).pointerInput(Unit) { onHidden() }.padding(vertical = 12.dp),
+                    Modifier.weight(1f).pointerInput(Unit, HubTapHandler(onHidden)).padding(vertical = 12.dp),
                     fontSize = 20.sp,
                     fontWeight = FontWeight.SemiBold,
                     letterSpacing = (-0.6).sp,
@@ -296,7 +296,7 @@ fun HubScreen(
 }
 
 @Composable
-private fun AppCard(app: AppRelease, model: HubModel, onDetails: () -> Unit, onOpen: (AppRelease) -> Unit) {
+internal fun AppCard(app: AppRelease, model: HubModel, onDetails: () -> Unit, onOpen: (AppRelease) -> Unit) {
     // Transfers are looked up by app.key, while installed state is looked up by packageName.
     val transfer = model.transfers[app.key]
     val installed = model.installed[app.packageName]

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Only double taps call onHidden; single taps, long presses and presses do nothing.
  */
-private class HubTapHandler(private val onHidden: () -> Unit) : PointerInputEventHandler {
+internal class HubTapHandler(private val onHidden: () -> Unit) : PointerInputEventHandler {
     // The first positional argument is the double-tap callback.
     override suspend operator fun PointerInputScope.invoke() {
         detectTapGestures(

@@ -21,14 +21,14 @@ class ResourceItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int, ) {
             // items must still hold this index, or the lookup throws IndexOutOfBoundsException.
             val file = items[index]
-            // New delete and save actions are bound to this file on each call. deleting is always
+            // New delete and save actions are bound to this file on each call. pending is always
             // false here; the confirm state comes from ResourceItemDeletingContent.
             ResourceCard(
-                resource = file,
-                deleting = false,
+                file = file,
+                pending = false,
                 busy = model.busy,
                 onDelete = ResourceDeleteAction(file, deleting),
-                onSave = ResourceSaveAction(context, file, notificationPermission, save, permissionKey, savingKey),
+                onDownload = ResourceSaveAction(context, file, notificationPermission, save, permissionKey, savingKey),
             )
         }
 }

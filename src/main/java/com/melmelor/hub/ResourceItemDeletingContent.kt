@@ -15,11 +15,11 @@ class ResourceItemDeletingContent(
             // Confirm state: delete selects this file again, and ResourceNoOpAction makes save do
             // nothing.
             ResourceCard(
-                resource = file,
-                deleting = true,
+                file = file,
+                pending = true,
                 busy = model.busy,
                 onDelete = ResourceDeleteConfirmAction(file, deleting),
-                onSave = ResourceNoOpAction,
+                onDownload = ResourceNoOpAction,
             )
         }
 }

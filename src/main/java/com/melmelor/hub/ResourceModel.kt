@@ -52,7 +52,7 @@ class ResourceModel(application: Application) : AndroidViewModel(application) {
      */
     private val connection = AtomicReference<HttpURLConnection?>()
     private val prefs = application.getSharedPreferences("resource-download", Context.MODE_PRIVATE)
-    private val base = "https://203.0.113.10"
+    private val base = BuildConfig.SERVER
     /**
      * Conflated, so a burst of network-available events collapses into one pending drain.
      */

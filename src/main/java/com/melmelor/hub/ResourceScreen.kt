@@ -36,6 +36,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -124,7 +126,7 @@ fun ResourceScreen(model: ResourceModel) {
             ) {
                 // The tap handler is built once per model instead of on every recomposition.
                 val titleHandler = remember(model) {
-                    titleTapHandler(model)
+                    ResourceScreenTapHandler(model)
                 }
                 Text(
                     "MelmeLor",
@@ -254,7 +256,7 @@ fun ResourceScreen(model: ResourceModel) {
                                 Text("正在保存：${file.name}")
                                 LinearProgressIndicator({ model.progress }, Modifier.fillMaxWidth())
                                 Text("${(model.progress * 100).toInt()}% · 可以切换到其他软件，下载会继续", fontSize = 12.sp)
-                                TextButton(onClick = model::stopDownload) { Text("停止下载") }
+                                TextButton(onClick = model::cancelDownload) { Text("停止下载") }
                             }
                         }
                     }
@@ -339,7 +341,7 @@ fun ResourceScreen(model: ResourceModel) {
  * When pending is true, the card offers only cancellation and hides the save button.
  */
 @Composable
-private fun ResourceCard(
+internal fun ResourceCard(
     file: ResourceFile,
     pending: Boolean,
     busy: Boolean,
