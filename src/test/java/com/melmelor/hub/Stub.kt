@@ -1,5 +1,6 @@
 package com.melmelor.hub
 
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -22,7 +23,10 @@ object Stub {
 
     /** Lays the sample library anew and writes a catalog of the given releases. */
     fun reset(vararg apps: AppRelease) {
-        root.deleteRecursively()
+        // Robolectric makes a new Application for each test; the view-model factory would keep the first.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        ResourceDownloads.state = null
+        File(root, "library").deleteRecursively()
         File("stubs/sample/library").copyRecursively(File(root, "library"))
         catalog(*apps)
     }
