@@ -4,7 +4,8 @@
  * - the catalog server: GET /melmelor/... serves ROOT/melmelor/ (catalog.json and the APK files);
  * - the resource library: files in ROOT/library/files/, unfinished uploads in
  *   ROOT/library/uploads/ named "SIZE_NAME" (the bytes received so far), a quota, and a plain
- *   stand-in for the sign-in with one account given at its start.
+ *   stand-in for the sign-in with one account given at its start, whose live tokens are kept as
+ *   files in ROOT/sessions/ so that they outlive a restart.
  */
 package stubs
 
@@ -16,7 +17,6 @@ import java.net.InetSocketAddress
 import java.net.URLConnection
 import java.security.MessageDigest
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -29,7 +29,7 @@ class StubServer(
     port: Int = 0,
 ) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    private val tokens = ConcurrentHashMap.newKeySet<String>()
+    private val sessions = File(root, "sessions").apply { mkdirs() }
     private val files = File(root, "library/files")
     private val uploads = File(root, "library/uploads")
 
@@ -46,12 +46,12 @@ class StubServer(
             val body = runCatching { JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)) }.getOrNull()
             if (exchange.requestMethod == "POST" && body?.optString("email") == email && body.optString("password") == password) {
                 val token = UUID.randomUUID().toString()
-                tokens += token
+                File(sessions, token).createNewFile()
                 send(exchange, 200, JSONObject().put("token", token))
             } else detail(exchange, 401, "邮箱或密码不正确")
         }
         server.createContext("/v1/auth/logout") { exchange ->
-            if (tokens.remove(bearer(exchange))) send(exchange, 204, null) else detail(exchange, 401, "登录已失效")
+            if (live(exchange) && File(sessions, bearer(exchange)!!).delete()) send(exchange, 204, null) else detail(exchange, 401, "登录已失效")
         }
         server.createContext("/resource-library/api/") { exchange ->
             val path = exchange.requestURI.path.removePrefix("/resource-library/api/")
@@ -62,7 +62,7 @@ class StubServer(
             }
             val content = match?.groupValues?.get(2).orEmpty().isNotEmpty()
             when {
-                bearer(exchange) !in tokens -> detail(exchange, 401, "登录已失效，请重新登录")
+                !live(exchange) -> detail(exchange, 401, "登录已失效，请重新登录")
                 path == "library" && exchange.requestMethod == "GET" -> send(exchange, 200, library())
                 file == null -> detail(exchange, 404, "资源不存在")
                 !content && exchange.requestMethod == "DELETE" -> { file.delete(); send(exchange, 204, null) }
@@ -104,6 +104,9 @@ class StubServer(
 
     private fun bearer(exchange: HttpExchange) =
         exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+
+    private fun live(exchange: HttpExchange) =
+        bearer(exchange)?.let { it.matches(Regex("[0-9a-f-]{36}")) && File(sessions, it).isFile } == true
 
     private fun detail(exchange: HttpExchange, code: Int, text: String) =
         send(exchange, code, JSONObject().put("detail", text))

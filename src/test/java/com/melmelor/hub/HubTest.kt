@@ -1,45 +1,32 @@
 package com.melmelor.hub
 
-import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class HubTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun shown(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    private fun await(text: String, substring: Boolean = false) = try { compose.waitUntil(10_000) { shown(text, substring) } } catch (e: Throwable) { println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString()); throw e }
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
-
+class HubTest : AppTest() {
     private fun launch(vararg apps: AppRelease): ActivityScenario<MainActivity> {
         Stub.reset(*apps)
-        return ActivityScenario.launch(MainActivity::class.java).also { await("已连接", substring = true) }
+        return start().also { await("已连接", substring = true) }
     }
 
     private fun install(packageName: String, code: Long) = shadowOf(app.packageManager).installPackage(
