@@ -74,6 +74,9 @@ class ResourceTest : AppTest() {
     @Test fun doubleTapEntersTitleTapOrBackLeavesAndTheModeSurvivesARestart() {
         Stub.reset()
         start().use {
+            click("MelmeLor")
+            compose.mainClock.advanceTimeBy(1_000)
+            assertFalse(shown("保持登录"))
             compose.onNodeWithText("MelmeLor").performTouchInput { doubleClick() }
             await("保持登录")
         }
