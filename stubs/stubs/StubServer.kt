@@ -88,7 +88,7 @@ class StubServer(
             .put("available_bytes", (quota - used - reserved).coerceAtLeast(0))
             .put("files", JSONArray(done.map {
                 entry(it, it.name).put("size", it.length())
-                    .put("sha256", MessageDigest.getInstance("SHA-256").digest(it.readBytes()).joinToString("") { b -> "%02x".format(b) })
+                    .put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(it.readBytes())))
                     .put("media_type", URLConnection.guessContentTypeFromName(it.name) ?: "application/octet-stream")
             }))
             .put("uploads", JSONArray(open.map {
@@ -98,9 +98,11 @@ class StubServer(
 
     /** The id is the stored file name in hex, so that any name fits in a path. */
     private fun entry(file: File, name: String) = JSONObject()
-        .put("id", file.name.toByteArray().joinToString("") { "%02x".format(it) })
+        .put("id", hex(file.name.toByteArray()))
         .put("name", name)
         .put("created", file.lastModified() / 1000.0)
+
+    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
     private fun bearer(exchange: HttpExchange) =
         exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
