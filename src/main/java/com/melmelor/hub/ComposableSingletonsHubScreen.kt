@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * serves every caller and the reference never changes between recompositions.
  */
 object ComposableSingletonsHubScreen {
-    internal val `lambda$691004131`: @Composable () -> Unit =
+    internal val aboutIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Outlined.Info,
@@ -33,7 +33,7 @@ object ComposableSingletonsHubScreen {
      * Negative letter spacing tightens the 27sp headline; the 36sp line height gives about 1.33
      * times the font size if the text wraps.
      */
-    internal val `lambda$-1470251418`: @Composable LazyItemScope.() -> Unit =
+    internal val welcomeHeader: @Composable LazyItemScope.() -> Unit =
         {
             Column(
                 modifier = Modifier.padding(top = 25.dp, bottom = 15.dp),
@@ -54,7 +54,7 @@ object ComposableSingletonsHubScreen {
                 )
             }
         }
-    internal val `lambda$1758940574`: @Composable LazyItemScope.() -> Unit =
+    internal val footerNote: @Composable LazyItemScope.() -> Unit =
         {
             Text(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp),
@@ -64,33 +64,33 @@ object ComposableSingletonsHubScreen {
             )
         }
     /**
-     * This is the same label as a later value, but the two are kept separate, so changing one
+     * This is the same label as aboutDoneLabel, but the two are kept separate, so changing one
      * leaves the other untouched.
      */
-    internal val `lambda$-1128743964`: @Composable RowScope.() -> Unit =
+    internal val doneLabel: @Composable RowScope.() -> Unit =
         {
             Text("完成")
         }
-    internal val `lambda$762554704`: @Composable () -> Unit =
+    internal val aboutDialogIcon: @Composable () -> Unit =
         {
             AppIcon("melmelor", 64)
         }
-    internal val `lambda$-1602181743`: @Composable () -> Unit =
+    internal val aboutDialogTitle: @Composable () -> Unit =
         {
             Text("MelmeLor")
         }
-    internal val `lambda$-907958916`: @Composable RowScope.() -> Unit =
+    internal val websiteLabel: @Composable RowScope.() -> Unit =
         {
             Text("打开网页下载入口")
         }
-    internal val `lambda$-752536758`: @Composable RowScope.() -> Unit =
+    internal val aboutDoneLabel: @Composable RowScope.() -> Unit =
         {
             Text("完成")
         }
     /**
      * At 11sp this label is smaller than the other button texts, which use the default size.
      */
-    internal val `lambda$-668423516`: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "取消",

@@ -24,14 +24,14 @@ object ComposableSingletonsResourceScreen {
     /**
      * Screen readers announce the content description for this icon.
      */
-    internal val `lambda$-448679449`: @Composable () -> Unit =
+    internal val refreshIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.Refresh,
                 contentDescription = "刷新资源库",
             )
         }
-    internal val `lambda$1300763294`: @Composable () -> Unit =
+    internal val logoutIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.Logout,
@@ -42,7 +42,7 @@ object ComposableSingletonsResourceScreen {
      * The 资源库 heading style (SemiBold, 30sp) is repeated in two other header items; change all
      * three together.
      */
-    internal val `lambda$516377893`: @Composable LazyItemScope.() -> Unit =
+    internal val libraryHeading: @Composable LazyItemScope.() -> Unit =
         {
             Text(
                 text = "资源库",
@@ -50,15 +50,15 @@ object ComposableSingletonsResourceScreen {
                 fontSize = 30.sp,
             )
         }
-    internal val `lambda$-121304682`: @Composable RowScope.() -> Unit =
+    internal val retryLabel: @Composable RowScope.() -> Unit =
         {
             Text("重试")
         }
-    internal val `lambda$1295528041`: @Composable RowScope.() -> Unit =
+    internal val logoutLabel: @Composable RowScope.() -> Unit =
         {
             Text("退出登录")
         }
-    internal val `lambda$1467240732`: @Composable LazyItemScope.() -> Unit =
+    internal val loginHeader: @Composable LazyItemScope.() -> Unit =
         {
             Text(
                 text = "资源库",
@@ -76,18 +76,18 @@ object ComposableSingletonsResourceScreen {
      * Unlike the button texts, these labels take no RowScope receiver, so they fit plain
      * composable slots.
      */
-    internal val `lambda$389372651`: @Composable () -> Unit =
+    internal val emailLabel: @Composable () -> Unit =
         {
             Text("邮箱")
         }
-    internal val `lambda$-647637750`: @Composable () -> Unit =
+    internal val passwordLabel: @Composable () -> Unit =
         {
             Text("密码")
         }
     /**
      * This text only describes the double-tap; it does not handle the gesture.
      */
-    internal val `lambda$1203814690`: @Composable LazyItemScope.() -> Unit =
+    internal val returnHint: @Composable LazyItemScope.() -> Unit =
         {
             Text(
                 text = "再次双击顶部标题可返回应用中心。",
@@ -95,7 +95,7 @@ object ComposableSingletonsResourceScreen {
                 fontSize = 12.sp,
             )
         }
-    internal val `lambda$20531580`: @Composable LazyItemScope.() -> Unit =
+    internal val libraryHeader: @Composable LazyItemScope.() -> Unit =
         {
             Text(
                 text = "资源库",
@@ -109,7 +109,7 @@ object ComposableSingletonsResourceScreen {
                 fontSize = 14.sp,
             )
         }
-    internal val `lambda$-1576968952`: @Composable RowScope.() -> Unit =
+    internal val cancelDownloadLabel: @Composable RowScope.() -> Unit =
         {
             Text("取消下载")
         }
@@ -117,7 +117,7 @@ object ComposableSingletonsResourceScreen {
      * No progress value is passed, so the bar is indeterminate and shows activity without a
      * percentage.
      */
-    internal val `lambda$1805277185`: @Composable LazyItemScope.() -> Unit =
+    internal val loadingBar: @Composable LazyItemScope.() -> Unit =
         {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth(),
@@ -127,7 +127,7 @@ object ComposableSingletonsResourceScreen {
      * This text points users to the top-right refresh action; keep it accurate if the refresh icon
      * moves.
      */
-    internal val `lambda$-1185347350`: @Composable LazyItemScope.() -> Unit =
+    internal val emptyHint: @Composable LazyItemScope.() -> Unit =
         {
             Text(
                 text = "还没有资源。在电脑上传视频或文件后，点击右上角刷新即可查看。",
@@ -139,7 +139,7 @@ object ComposableSingletonsResourceScreen {
      * The 24-hour window here is display text only and enforces nothing; it must match the real
      * cleanup rule.
      */
-    internal val `lambda$-2076658894`: @Composable LazyItemScope.() -> Unit =
+    internal val uploadsHint: @Composable LazyItemScope.() -> Unit =
         {
             Text(
                 text = "可取消上传释放预留空间。24 小时未继续的上传会在下次访问时清理。",
@@ -147,15 +147,15 @@ object ComposableSingletonsResourceScreen {
                 fontSize = 12.sp,
             )
         }
-    internal val `lambda$2077298406`: @Composable RowScope.() -> Unit =
+    internal val confirmDeleteLabel: @Composable RowScope.() -> Unit =
         {
             Text("确认删除")
         }
-    internal val `lambda$-813799704`: @Composable RowScope.() -> Unit =
+    internal val keepLabel: @Composable RowScope.() -> Unit =
         {
             Text("保留")
         }
-    internal val `lambda$1311998834`: @Composable RowScope.() -> Unit =
+    internal val downloadLabel: @Composable RowScope.() -> Unit =
         {
             Text("下载到手机")
         }
