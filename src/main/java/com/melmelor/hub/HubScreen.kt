@@ -109,7 +109,7 @@ fun HubScreen(
     val snackbar = remember { SnackbarHostState() }
     // The hub's own package is left out of the list and counts; it appears only in the status
     // dialog.
-    val releases = model.apps.filterNot { it.packageName == "com.melmelor.hub" }
+    val releases = model.apps.filterNot { it.packageName == BuildConfig.APPLICATION_ID }
     // This rule must match the "待更新" filter below, or the chip count and the list disagree. Apps
     // that are not installed never count as updates.
     val updateCount = releases.count {
@@ -174,7 +174,7 @@ fun HubScreen(
                         color = Muted,
                         modifier = Modifier.padding(start = 7.dp).weight(1f),
                     )
-                    Text("v0.2.7", color = Muted, fontSize = 11.sp)
+                    Text("v${BuildConfig.VERSION_NAME}", color = Muted, fontSize = 11.sp)
                 }
             }
         },
@@ -236,7 +236,7 @@ fun HubScreen(
             }
             item {
                 Text(
-                    "应用中心 · 0.2.7",
+                    "应用中心 · ${BuildConfig.VERSION_NAME}",
                     fontSize = 11.sp,
                     color = Ink,
                 )
@@ -265,23 +265,23 @@ fun HubScreen(
     }
 
     if (statusOpen) {
-        val hub = model.apps.firstOrNull { it.packageName == "com.melmelor.hub" }
+        val hub = model.apps.firstOrNull { it.packageName == BuildConfig.APPLICATION_ID }
         AlertDialog(
             onDismissRequest = { statusOpen = false },
             icon = { Text("✺", color = Green, fontWeight = FontWeight.SemiBold) },
             title = { Text("应用中心", fontWeight = FontWeight.SemiBold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(13.dp)) {
-                    Text("应用中心 · 0.2.7", color = Ink)
+                    Text("应用中心 · ${BuildConfig.VERSION_NAME}", color = Ink)
                     Text("在一个地方下载、更新和打开 MelmeLor 系列应用。下载中心无需登录，各应用继续使用原有账号。", fontSize = 13.sp, lineHeight = 22.sp)
                     Text("安装时请按系统提示允许安装，并确认安装。", fontSize = 12.sp)
                     hub?.let {
-                        // A catalog hub entry with versionCode above 9 counts as newer. For
-                        // example, 10 shows the update button and 9 does not.
-                        Text(if (it.versionCode > 9) "中枢有新版本 ${it.versionName}" else "中枢已是最新版本", color = Green, fontSize = 13.sp)
+                        // A catalog hub entry with a versionCode above this build's counts as
+                        // newer. For example, 10 shows the update button and 9 does not.
+                        Text(if (it.versionCode > BuildConfig.VERSION_CODE) "中枢有新版本 ${it.versionName}" else "中枢已是最新版本", color = Green, fontSize = 13.sp)
                         // The open callback is empty, so an "打开" label on the hub entry does
                         // nothing when tapped.
-                        if (it.versionCode > 9) ReleaseButton(it, model) {}
+                        if (it.versionCode > BuildConfig.VERSION_CODE) ReleaseButton(it, model) {}
                     }
                     TextButton(onClick = { model.refresh() }, enabled = !model.refreshing) {
                         Text(if (model.refreshing) "正在检查…" else "检查更新")
