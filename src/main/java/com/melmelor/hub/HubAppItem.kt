@@ -8,15 +8,15 @@ import androidx.compose.runtime.remember
 private class HubAppItem(
     private val items: List<AppRelease>,
     private val model: HubModel,
-    private val onOpen: Function1<AppRelease, Unit>,
+    private val onOpen: (AppRelease) -> Unit,
     private val selected: MutableState<AppRelease>
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
-        val release: AppRelease = items.get(index)
+        val release = items[index]
         // Keyed on release so a reused row gets a callback for its new release, not the old one.
         val onSelect = remember(release) { HubAppSelect(release, selected) }
         AppCard(release, model, onSelect, onOpen)

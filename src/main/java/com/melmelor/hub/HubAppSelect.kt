@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 internal class HubAppSelect(
     private val app: AppRelease,
     private val selected: MutableState<AppRelease>
-) : Function0<Unit> {
-    public override fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         selected.value = app
     }
 }

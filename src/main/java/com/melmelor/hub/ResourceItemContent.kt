@@ -18,17 +18,17 @@ class ResourceItemContent(
     private val deleting: MutableState<ResourceFile?>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int, ) {
-            // items must still hold this index, or the lookup throws IndexOutOfBoundsException.
-            val file = items[index]
-            // New delete and save actions are bound to this file on each call. pending is always
-            // false here; the confirm state comes from ResourceItemDeletingContent.
-            ResourceCard(
-                file = file,
-                pending = false,
-                busy = model.busy,
-                onDelete = ResourceDeleteAction(file, deleting),
-                onDownload = ResourceSaveAction(context, file, notificationPermission, save, permissionKey, savingKey),
-            )
-        }
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // items must still hold this index, or the lookup throws IndexOutOfBoundsException.
+        val file = items[index]
+        // New delete and save actions are bound to this file on each call. pending is always
+        // false here; the confirm state comes from ResourceItemDeletingContent.
+        ResourceCard(
+            file = file,
+            pending = false,
+            busy = model.busy,
+            onDelete = ResourceDeleteAction(file, deleting),
+            onDownload = ResourceSaveAction(context, file, notificationPermission, save, permissionKey, savingKey),
+        )
+    }
 }

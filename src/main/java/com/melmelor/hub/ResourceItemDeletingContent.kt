@@ -10,16 +10,16 @@ class ResourceItemDeletingContent(
     private val deleting: MutableState<ResourceFile?>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int, ) {
-            val file = items[index]
-            // Confirm state: delete selects this file again, and ResourceNoOpAction makes save do
-            // nothing.
-            ResourceCard(
-                file = file,
-                pending = true,
-                busy = model.busy,
-                onDelete = ResourceDeleteConfirmAction(file, deleting),
-                onDownload = ResourceNoOpAction,
-            )
-        }
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val file = items[index]
+        // Confirm state: delete selects this file again, and ResourceNoOpAction makes save do
+        // nothing.
+        ResourceCard(
+            file = file,
+            pending = true,
+            busy = model.busy,
+            onDelete = ResourceDeleteConfirmAction(file, deleting),
+            onDownload = ResourceNoOpAction,
+        )
+    }
 }
