@@ -132,8 +132,8 @@ fun ResourceScreen(model: ResourceModel) {
                     "MelmeLor",
                     Modifier
                         .weight(1f)
-                         .pointerInput(Unit, titleHandler)
-                         .padding(vertical = 12.dp),
+                        .pointerInput(Unit, titleHandler)
+                        .padding(vertical = 12.dp),
                     fontSize = 20.sp,
                     fontWeight = FontWeight.SemiBold,
                     letterSpacing = (-.6).sp
